@@ -29,12 +29,18 @@ public class MainActivity extends AppCompatActivity {
      */
     private void proceedUrl(WebView view, String url) {
         if (url.startsWith("mailto:")) {
-            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            startActivity(intent);
+            try {
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                startActivity(intent);
+            } catch (Exception _ex) {
+            }
         } else {
             if (url.startsWith("tel:")) {
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                    startActivity(intent);
+                } catch (Exception _ex) {
+                }
             } else if (url.startsWith("https://wa.me/")) {
                 try {
                     Uri uri = Uri.parse(url);

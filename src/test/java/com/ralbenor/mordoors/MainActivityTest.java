@@ -111,6 +111,8 @@ public class MainActivityTest {
 
         shadowApp.checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(view, "nothing:handles-this"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:a@portal.example"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:123"));
         assertEquals("https://portal.example/app/w/e/x.html", web(activity).getLastLoadedUrl());
     }
 
