@@ -197,14 +197,14 @@ public class MainActivity extends AppCompatActivity {
                     .replace("\n", "\\n").replace("\r", "\\r");
             // safe dispatching back to UI thread if needed
             try {
-                (instance.myWebView).post(new Runnable() {
+                instance.myWebView.post(new Runnable() {
                     @Override
                     public void run() {
                         // For example, invokeScript("showNoInternet", "it's") runs
                         // showNoInternet('it\'s') in the current page. This runs through post,
                         // because loadUrl must run on the UI thread.
                         try {
-                            (instance.myWebView).loadUrl("javascript:" + functionName + "('" + escapedParameter + "')");
+                            instance.myWebView.loadUrl("javascript:" + functionName + "('" + escapedParameter + "')");
                         } catch (Exception ie) {
                             //ignore for now
                         }
