@@ -32,14 +32,14 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 startActivity(intent);
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         } else {
             if (url.startsWith("tel:")) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
             } else if (url.startsWith("https://wa.me/")) {
                 try {
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
                     if (waIntent.resolveActivity(pm) != null) {
                         startActivity(waIntent);
                     }
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
             } else if (isAppUrl(url)) {
                 view.loadUrl(url);
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(viewIntent);
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -179,9 +179,9 @@ public class MainActivity extends AppCompatActivity {
     public static boolean isNetworkStatusAvialable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            NetworkInfo netInfos = connectivityManager.getActiveNetworkInfo();
-            if (netInfos != null)
-                if (netInfos.isConnected())
+            NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+            if (netInfo != null)
+                if (netInfo.isConnected())
                     return true;
         }
         return false;
